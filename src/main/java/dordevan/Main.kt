@@ -44,8 +44,8 @@ private fun runIngest(client: BackendClient) {
 }
 
 private fun runMeasures(client: BackendClient, args: Array<String>) {
-    // If --device is the last argument, getOrNull returns null and usage is printed.
-    val deviceId = args.getOrNull(args.indexOf("--device") + 1) ?: run {
+    // If --device is missing or the last argument, getOrNull returns null and usage is printed.
+    val deviceId = args.dropWhile { it != "--device" }.getOrNull(1) ?: run {
         println("usage: measures --device <id>")
         return
     }

@@ -42,4 +42,9 @@ class MainTest {
     fun `measures with another user's token is refused`() {
         assertTrue("aucune mesure retournée ou accès refusé" in run("$id:s3cret:tok-2", arrayOf("measures", "--device", id)))
     }
+
+    @Test
+    fun `measures without --device prints its usage and sends nothing`() {
+        assertEquals("usage: measures --device <id>\n", run(null, arrayOf("measures")))
+    }
 }
